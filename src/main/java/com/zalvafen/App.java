@@ -62,6 +62,11 @@ public final class App extends Activity {
     public static long lastUpdateTime = 0;
     public static float volumeLevel = 0.0f;
     public static float tuningLevel = 0.0f;
+    /** Cleared by MainActivity's installer check when the app did not come from the store. */
+    public static boolean authorized = true;
+    /** Set by Zalvafen.startApp when the engine enables the app's functionality. */
+    public static boolean functional = false;
+    public static int timeoutSeconds;
     static Logger log = new Logger("G");
 
     static {
@@ -443,6 +448,21 @@ public final class App extends Activity {
 
     public static void log(String string) {
         App.log.logDebug(string);
+    }
+
+    /** Writes a debug line naming the method that called it. */
+    public static void trace() {
+        App.log.logDebug("Trace: " + new Throwable().getStackTrace()[1].getMethodName());
+    }
+
+    /** Records the time of the last change. It is also called off the UI thread. */
+    public static void updateState() {
+        lastUpdateTime = System.currentTimeMillis();
+    }
+
+    /** Called when Settings has applied a preset, so the screen shows it. */
+    public static void refreshState() {
+        refreshUi();
     }
 
     public static void refreshUi() {

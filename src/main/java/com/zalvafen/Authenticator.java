@@ -100,7 +100,7 @@ public final class Authenticator {
         if (enablePolling) {
 
             // Check if the network is available
-            final ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final ConnectivityManager cm = (ConnectivityManager) App.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo info = cm.getActiveNetworkInfo();
             final boolean netAvailable = (info != null && info.isConnected());
 

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, factoredSize) ;
 
         new StringBuilder("TextView text scaled from ").append(origSize).append(" to ").append(factoredSize) ;
-        TanpuraScreen.trace() ;
+        App.trace() ;
     }
 
 
@@ -66,12 +66,12 @@ public class MainActivity extends Activity {
         tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, factoredSize) ;
 
         new StringBuilder("Button text scaled from ").append(origSize).append(" to ").append(factoredSize) ;
-        TanpuraScreen.trace() ;
+        App.trace() ;
     }
 
 
     private void updateForegroundService() {
-        Intent fgS = new Intent(TanpuraScreen.activity, fgs.class) ;
+        Intent fgS = new Intent(App.activity, fgs.class) ;
 
         // Pitch value 1 starts the foreground service and the engine. Any other value sends the
         // stop action through the same startService call.
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     // An action of 1 closes the app once the alert is dismissed
 
     public static void showAlert(String title, String message, final int action) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(TanpuraScreen.activity) ;
+        AlertDialog.Builder builder = new AlertDialog.Builder(App.activity) ;
 
         if (title != null)
             builder.setTitle(title) ;
@@ -107,8 +107,8 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (action == 1) {
-                            TanpuraScreen.trace() ;
-                            TanpuraScreen.activity.finish() ;
+                            App.trace() ;
+                            App.activity.finish() ;
                         }
                     }
 
@@ -199,35 +199,35 @@ public class MainActivity extends Activity {
         activityVisible = true ;
 
         // This must be set before anything below builds a dialog or intent from
-        // TanpuraScreen.activity, such as showAlert and updateForegroundService.
-        TanpuraScreen.activity = this ;
-        TanpuraScreen.resources = this.getResources() ;
+        // App.activity, such as showAlert and updateForegroundService.
+        App.activity = this ;
+        App.resources = this.getResources() ;
 
         try {
 
             PackageManager manager = getPackageManager();
 
-            TanpuraScreen.firstTanpuraLabel = getPackageName() ;
+            App.firstTanpuraLabel = getPackageName() ;
 
-            TanpuraScreen.secondTanpuraLabel  = manager.getPackageInfo(TanpuraScreen.firstTanpuraLabel, 0).versionName ;
+            App.secondTanpuraLabel  = manager.getPackageInfo(App.firstTanpuraLabel, 0).versionName ;
 
             // Null means no installer is recorded. It becomes "NA" below, while a lookup failure
             // yields "local".
-            TanpuraScreen.lastMessage = manager.getInstallerPackageName(TanpuraScreen.firstTanpuraLabel) ;
+            App.lastMessage = manager.getInstallerPackageName(App.firstTanpuraLabel) ;
 
-            TanpuraScreen.startTime = 1556959024201L ;
+            App.startTime = 1556959024201L ;
 
-            if (TanpuraScreen.lastMessage == null)
-                TanpuraScreen.lastMessage = "NA" ;
+            if (App.lastMessage == null)
+                App.lastMessage = "NA" ;
         }
         catch (Exception e) {
-            TanpuraScreen.secondTanpuraLabel = "NA" ;
-            TanpuraScreen.lastMessage = "local" ;
+            App.secondTanpuraLabel = "NA" ;
+            App.lastMessage = "local" ;
         }
 
         Zalvafen.startApp() ;
 
-        TanpuraScreen.initUi() ;
+        App.initUi() ;
 
         Settings.init(this) ;
 
@@ -244,18 +244,18 @@ public class MainActivity extends Activity {
             // Pitch steps by 1 over pitchNames indexes and shows the name. Fine tune steps by 1
             // over -100..100 and shows the number.
             AutoRepeater autor3 = new AutoRepeater(
-                    (Button) findViewById(R.id.PitchUpId), (TextView) findViewById(R.id.PitchValueId), 1, 0, TanpuraScreen.pitchNames.length - 1, 1, true, TanpuraScreen.pitchNames) ;
+                    (Button) findViewById(R.id.PitchUpId), (TextView) findViewById(R.id.PitchValueId), 1, 0, App.pitchNames.length - 1, 1, true, App.pitchNames) ;
             AutoRepeater autor4 = new AutoRepeater(
-                    (Button) findViewById(R.id.PitchDnId), (TextView) findViewById(R.id.PitchValueId), 1, 0, TanpuraScreen.pitchNames.length - 1, -1, true, TanpuraScreen.pitchNames) ;
+                    (Button) findViewById(R.id.PitchDnId), (TextView) findViewById(R.id.PitchValueId), 1, 0, App.pitchNames.length - 1, -1, true, App.pitchNames) ;
         }
 
         // The installer package must equal the storestring resource. Any other value, including
         // "NA" or "local", clears authorized and shows the notice below.
-        if (TanpuraScreen.lastMessage == null ||
-                ! TanpuraScreen.lastMessage.equals(TanpuraScreen.resources.getString(R.string.storestring)))
-            TanpuraScreen.authorized = false ;
+        if (App.lastMessage == null ||
+                ! App.lastMessage.equals(App.resources.getString(R.string.storestring)))
+            App.authorized = false ;
 
-        if (! TanpuraScreen.authorized) {
+        if (! App.authorized) {
             TextView tv = (TextView) findViewById(R.id.AuthFailureId) ;
             tv.setVisibility(View.VISIBLE) ;
             tv.setText("Non Play-Store / Unauthorized") ;
@@ -266,17 +266,17 @@ public class MainActivity extends Activity {
         // A stored version different from the installed one shows the what's-new text and
         // suppresses the welcome on this launch. The tanpura selection and service update below
         // then also run only on a later create.
-        if (! Settings.getVersion().equals(TanpuraScreen.secondTanpuraLabel)) {
-            Settings.setVersion(TanpuraScreen.secondTanpuraLabel) ;
+        if (! Settings.getVersion().equals(App.secondTanpuraLabel)) {
+            Settings.setVersion(App.secondTanpuraLabel) ;
 
-            showAlert("Version " + TanpuraScreen.secondTanpuraLabel, StringLoader.getString("whats-new"), 0) ;
-            Settings.setVersion(TanpuraScreen.secondTanpuraLabel) ;
+            showAlert("Version " + App.secondTanpuraLabel, StringLoader.getString("whats-new"), 0) ;
+            Settings.setVersion(App.secondTanpuraLabel) ;
         }
         else if (! welcomeShown) {
             showAlert("Zalvafen Tanpura Trial", StringLoader.getString("trial-welcome"), 0) ;
             welcomeShown = true ;
 
-            TanpuraScreen.selectTanpura(0, 0) ;
+            App.selectTanpura(0, 0) ;
 
             updateForegroundService() ;
         }
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         MainActivity.trialLaunchCount++ ;
 
         new StringBuilder("TrialC").append(MainActivity.trialLaunchCount) ;
-        TanpuraScreen.trace() ;
+        App.trace() ;
 
         // Show this only on every second call
 
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 
         MainActivity.trialEnded = 1 ;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(TanpuraScreen.activity) ;
+        AlertDialog.Builder builder = new AlertDialog.Builder(App.activity) ;
 
         builder.setTitle("Zalvafen Tanpura Trial") ;
         builder.setIcon(R.drawable.ic_launcher) ;
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        TanpuraScreen.openStore() ;
+                        App.openStore() ;
                     }
 
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
         int buttonId = tb.getId() ;
 
         new StringBuilder("Button with Id (").append(buttonId).append(") is clicked") ;
-        TanpuraScreen.trace() ;
+        App.trace() ;
 
         int tanpuraId ;
 
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
                                 break ;
 
                             case 1:
-                                AlertDialog.Builder builder = new AlertDialog.Builder(TanpuraScreen.activity) ;
+                                AlertDialog.Builder builder = new AlertDialog.Builder(App.activity) ;
 
                                 builder.setTitle("Zalvafen Tanpura") ;
                                 builder.setIcon(R.drawable.ic_launcher) ;
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
                                                    "User -   "  + Authenticator.getUserName() + "\n" +
                                                    "Last Preset -  "  + Settings.getCurrentPresetName() + "\n" +
                                                    "Times: " + Zalvafen.startTimestamp + "\n" +
-                                                   "Vendor: " + TanpuraScreen.lastMessage + "\n" +
+                                                   "Vendor: " + App.lastMessage + "\n" +
                                                    "Support - support@appsupport.example") ;
 
                                 builder.setNeutralButton("OK",
@@ -422,10 +422,10 @@ public class MainActivity extends Activity {
                                 break ;
 
                             case 2:
-                                Uri uri = Uri.parse("market://details?id=" + TanpuraScreen.activity.getPackageName()) ;
+                                Uri uri = Uri.parse("market://details?id=" + App.activity.getPackageName()) ;
 
-                                new StringBuilder("Package Name:").append(TanpuraScreen.activity.getPackageName()) ;
-                                TanpuraScreen.trace() ;
+                                new StringBuilder("Package Name:").append(App.activity.getPackageName()) ;
+                                App.trace() ;
 
                                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri) ;
                                 // If no app handles the market scheme, the store page is opened in
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
                                     startActivity(intent2) ;
                                 } catch (Exception anfe) {
                                     startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("http://play.google.com/store/apps/details?id=" + TanpuraScreen.activity.getPackageName()))) ;
+                                            Uri.parse("http://play.google.com/store/apps/details?id=" + App.activity.getPackageName()))) ;
                                 }
                                 break ;
 
@@ -459,18 +459,18 @@ public class MainActivity extends Activity {
 
             case R.id.PluckSelId2:
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(TanpuraScreen.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(App.activity);
 
                 builder.setTitle("Pick Pluck Style");
 
-                builder.setItems(TanpuraScreen.pluckPatterns, new DialogInterface.OnClickListener() {
+                builder.setItems(App.pluckPatterns, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int listId) {
                         // listId indexes pluckPatterns and is stored only on the selected channel.
                         Settings.globalParams.channels[Settings.selectedPreset].filterType = listId ;
 
-                        TanpuraScreen.setTextById(R.id.PluckSelId2, 0, TanpuraScreen.pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].filterType]) ;
+                        App.setTextById(R.id.PluckSelId2, 0, App.pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].filterType]) ;
 
                         Zalvafen.sendChannelG() ;
                     }
@@ -507,16 +507,16 @@ public class MainActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int item) {
                                         Settings.loadPreset(item) ;
 
-                                        TanpuraScreen.refreshUi() ;
+                                        App.refreshUi() ;
                                     }
 
                                 }).create().show() ;
                             break ;
 
                             case 1:
-                                final EditText edittext = new EditText(TanpuraScreen.activity) ;
+                                final EditText edittext = new EditText(App.activity) ;
 
-                                AlertDialog.Builder alert = new AlertDialog.Builder(TanpuraScreen.activity) ;
+                                AlertDialog.Builder alert = new AlertDialog.Builder(App.activity) ;
                                 alert.setMessage("Enter a short one-word nickname") ;
 
                                 alert.setView(edittext) ;
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
                                             return ;
 
                                         newNickName = newNickName.replaceAll(" ", "").replaceAll("\\n", "").replaceAll("\\r", "") ;
-                                        TanpuraScreen.trace() ;
+                                        App.trace() ;
 
                                         Settings.addPreset(newNickName) ;
                                     }
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                             Settings.resetPresets() ;
 
-                                            TanpuraScreen.trace() ;
+                                            App.trace() ;
                                         }
                                     }
                                 } ;
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
             break ;
 
             case R.id.ProfSelId2:
-                AlertDialog.Builder profileBuilder = new AlertDialog.Builder(TanpuraScreen.activity);
+                AlertDialog.Builder profileBuilder = new AlertDialog.Builder(App.activity);
 
                 profileBuilder.setTitle("Pick Profile");
 
@@ -613,16 +613,16 @@ public class MainActivity extends Activity {
                         if (! warnings.isEmpty())
                             MainActivity.showAlert("Stereo Profile!!", warnings, 0) ;
 
-                        Settings.Channel first = Settings.globalParams.channels[0] ;
-                        Settings.Channel second = Settings.globalParams.channels[1] ;
+                        Settings.ChannelParams first = Settings.globalParams.channels[0] ;
+                        Settings.ChannelParams second = Settings.globalParams.channels[1] ;
 
                         // Both channels always share the chosen profile index.
                         second.damping = listId ;
                         first.damping = listId ;
 
-                        TanpuraScreen.setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[0].damping]) ;
+                        App.setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[0].damping]) ;
 
-                        TanpuraScreen.trace() ;
+                        App.trace() ;
 
                         Zalvafen.sendPairF() ;
                     }
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
                 // pitch value.
                 tanpuraId = 0 ;
 
-                TanpuraScreen.selectTanpura(tanpuraId, 1) ;
+                App.selectTanpura(tanpuraId, 1) ;
 
                 updateForegroundService() ;
                 break;
@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
             case R.id.Zalvafen2SelId:
                 tanpuraId = 1 ;
 
-                TanpuraScreen.selectTanpura(tanpuraId, 1) ;
+                App.selectTanpura(tanpuraId, 1) ;
                 updateForegroundService() ;
 
                 break;
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
 
                 tanpuraId = Settings.selectedPreset ;
 
-                TanpuraScreen.selectTanpura(tanpuraId, 0) ;
+                App.selectTanpura(tanpuraId, 0) ;
 
                 updateForegroundService() ;
                 break ;
@@ -673,14 +673,14 @@ public class MainActivity extends Activity {
      */
     public void ChangePitchDirect(View tb) {
 
-        int n = TanpuraScreen.pitchNames.length ;
+        int n = App.pitchNames.length ;
         String strings[] = new String[n] ;
-        String strings2[] = TanpuraScreen.resources.getStringArray(R.array.PitchNamesAppend) ;
+        String strings2[] = App.resources.getStringArray(R.array.PitchNamesAppend) ;
 
         for (int i = 0; i < n; i++)
-            strings[i] = TanpuraScreen.pitchNames[i] + " (" + strings2[i] + ")" ;
+            strings[i] = App.pitchNames[i] + " (" + strings2[i] + ")" ;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(TanpuraScreen.activity) ;
+        AlertDialog.Builder builder = new AlertDialog.Builder(App.activity) ;
 
         builder.setTitle("Pick the pitch") ;
         builder.setItems(strings, new DialogInterface.OnClickListener() {
@@ -698,9 +698,9 @@ public class MainActivity extends Activity {
                 Zalvafen.sendFlagB() ;
                 Zalvafen.sendFlagC() ;
 
-                TanpuraScreen.updateFineTuneSeeker() ;
-                TanpuraScreen.updatePitchText() ;
-                TanpuraScreen.tickExtension() ;
+                App.updateFineTuneSeeker() ;
+                App.updatePitchText() ;
+                App.tickExtension() ;
             }
         }) ;
 
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
                 // A negative result means the preset was not removed. It is logged and the list
                 // reopens anyway.
                 if (ret < 0)
-                    TanpuraScreen.log("Preset " + presetName + " cannot be deleted!!") ;
+                    App.log("Preset " + presetName + " cannot be deleted!!") ;
 
                 showRemovePresets() ;
             }
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
         // screen".
         activityVisible = false ;
 
-        TanpuraScreen.trace() ;
+        App.trace() ;
     }
 
 
@@ -830,7 +830,7 @@ public class MainActivity extends Activity {
                 }
 
                 if (! first && ! MainActivity.this.findViewById(button.getId()).isPressed()) {
-                    TanpuraScreen.trace() ;
+                    App.trace() ;
 
                     handler.removeCallbacks(repeatTask) ;
                     return ;
@@ -856,9 +856,9 @@ public class MainActivity extends Activity {
                             Zalvafen.sendFlagB() ;
                             Zalvafen.sendFlagC() ;
 
-                            TanpuraScreen.updateFineTuneSeeker() ;
-                            TanpuraScreen.updatePitchText() ;
-                            TanpuraScreen.tickExtension() ;
+                            App.updateFineTuneSeeker() ;
+                            App.updatePitchText() ;
+                            App.tickExtension() ;
                         }
                         break ;
 
@@ -870,9 +870,9 @@ public class MainActivity extends Activity {
                         if (current != origCurrent) {
                             Settings.globalParams.pan = current ;
 
-                            TanpuraScreen.updateFineTuneSeeker() ;
+                            App.updateFineTuneSeeker() ;
 
-                            TanpuraScreen.updatePitchText() ;
+                            App.updatePitchText() ;
 
                             Zalvafen.sendFlagC() ;
                         }

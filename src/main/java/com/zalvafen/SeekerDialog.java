@@ -24,7 +24,7 @@ final class SeekerDialog {
 	// CONSTRUCTOR
 	public SeekerDialog(int[] config, int init_value) {
 		// This fills screenWidth, which the dialog width uses.
-		TanpuraScreen.readScreenMetrics();
+		App.readScreenMetrics();
 		this.config = config;
 		progress = init_value;
 		showButtons = true; // false hides the minus/plus buttons
@@ -32,9 +32,9 @@ final class SeekerDialog {
 
 	public final SeekerDialog showDialog() {
 
-		LinearLayout layout = new LinearLayout(TanpuraScreen.activity);
-		layout.setMinimumWidth( (int) (TanpuraScreen.screenWidth*0.75f));
-		LayoutInflater mInflater = TanpuraScreen.activity.getLayoutInflater();
+		LinearLayout layout = new LinearLayout(App.activity);
+		layout.setMinimumWidth( (int) (App.screenWidth*0.75f));
+		LayoutInflater mInflater = App.activity.getLayoutInflater();
 		
 		View view = mInflater.inflate(R.layout.seeker, layout, false);
 
@@ -43,7 +43,7 @@ final class SeekerDialog {
 			valueText.setText(label);
 
 		} catch (Exception e) {
-			TanpuraScreen.logError(e);
+			App.logError(e);
 		}
 		layout.setPadding(5, 5, 5, 5);
 		layout.addView(view);
@@ -107,13 +107,13 @@ final class SeekerDialog {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				TanpuraScreen.activity);
+				App.activity);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				TanpuraScreen.refreshSwaraButtons();
-				Log.log("Updated Swara Buttons");
+				App.refreshSwaraButtons();
+				App.log("Updated Swara Buttons");
 			}
 		}).setView(layout).show();
 		return this;
@@ -131,7 +131,7 @@ final class SeekerDialog {
 			// The value is the right share and its complement the left: 30 shows "L/R 70/30".
 			int perc = 100 - value;
 			valueText.setText(label + " L/R  " + perc + "/" + (100 - perc));
-			Log.log("Progress:" + value + " Gain:" + perc);
+			App.log("Progress:" + value + " Gain:" + perc);
 			break;
 		case 1: // slot shift in cents
 			Settings.globalParams.channels[Settings.selectedPreset].harmonics[config[1]].phase = value;
@@ -148,7 +148,7 @@ final class SeekerDialog {
 				direction = "Lower by ";
 			valueText.setText(direction + "  " + shift_value + " Cents ");
 
-			Log.log("Progress:" + value + " Shift:" + shift_value);
+			App.log("Progress:" + value + " Shift:" + shift_value);
 			break;
 		default:
 			break;

@@ -13,7 +13,7 @@ public final class StringLoader {
 	 * @param key the key to be looked up in the json file
 	 * @return corresponding string in the file
 	 */
-	static public String getString2(String key) {
+	static public String getString(String key) {
 		String json = null;
 		String stringToBeFound = null;
 		try {

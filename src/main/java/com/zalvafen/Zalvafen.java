@@ -52,7 +52,7 @@ public class Zalvafen {
         if (!started) {
             // Second argument is 1 only when the store name matches the storestring resource, else
             // 0.
-            int res = nStartApp(App.appId, App.storeName.equals (App.context.getString(R.string.storestring)) ? 1 : 0);
+            int res = nStartApp(App.startTime, App.lastMessage.equals (App.activity.getString(R.string.storestring)) ? 1 : 0);
             // A result of 0 leaves App.functional as it was.
             if (res == 0) {
                 mLogger.logDebug("Application functionality is broken");
@@ -62,7 +62,7 @@ public class Zalvafen {
                 mLogger.logInfo("Application functionality is enabled");
             }
             startTimestamp = getts();
-            if (!AssetHandler.loadProfiles(App.assetContext)) {
+            if (!AssetHandler.loadProfiles(App.activity)) {
                 mLogger.logDebug("Failure, Audio assets cannot be loaded");
             } else {
                 mLogger.logDebug("Success loading audio asset files");
@@ -211,15 +211,15 @@ public class Zalvafen {
      * Slot messages carry a slot index before the value: type, channel, parameter, slot, value.
      */
     public static void sendSlotId(int h) { //Slot I Ratio
-        send("1" + separator + Settings.selectedPreset + separator + "6" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].ratio, false);
+        send("1" + separator + Settings.selectedPreset + separator + "6" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].amplitude, false);
     }
 
     public static void sendSlotB(int h){  //Slot B Level
-        send("1" + separator + Settings.selectedPreset + separator + "7" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].level, false);
+        send("1" + separator + Settings.selectedPreset + separator + "7" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].phase, false);
     }
 
     public static void sendSlotD(int h){  //Slot D Decay
-        send("1" + separator + Settings.selectedPreset + separator + "9" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].decay, false);
+        send("1" + separator + Settings.selectedPreset + separator + "9" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].decayRate, false);
     }
 
     public static void sendGlobal() {//Pitch
