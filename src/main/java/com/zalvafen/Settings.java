@@ -61,9 +61,10 @@ public final class Settings {
 
         if (presetList.size() == 0) {
 
-            // Create the default preset
+            // Create the default preset and record the preset format it uses
 
             savePreset("Default", serializePreset("Default"));
+            editor.putString("BtPresetVerKey", "2");
             editor.putInt("BtCurrentSettingKey", 0).commit();
         }
 
@@ -160,7 +161,7 @@ public final class Settings {
 
             // Remove the old entry
 
-            final String curName = getPresetName(0);
+            final String curName = getCurrentPresetName();
             final String name = "BtPreset_" + curName;
 
             editor.remove(name);

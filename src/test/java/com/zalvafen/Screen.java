@@ -2,12 +2,15 @@ package com.zalvafen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,6 +18,9 @@ import java.time.Duration;
 
 /** Starts the app from its launcher as a new process would, and reads its dialogs. */
 final class Screen {
+
+    /** The main screen's controller, from the last launch. */
+    static ActivityController<MainActivity> controller;
 
     private Screen() {
     }
@@ -49,7 +55,17 @@ final class Screen {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         final Intent main = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        return controller.get();
+    }
+
+    static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(final Activity activity, final int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
     }
 
     static void idle(final int seconds) {
