@@ -39,7 +39,7 @@ public final class CallStateListener extends PhoneStateListener {
 
     /**
      * Idle restores playback only if it was playing when the call began. Ringing or off-hook
-     * records the current state and stops playback.
+     * records whether it plays, kept from ringing on to off-hook, and stops playback.
      */
     private void resumePlayback() {
 		String message = null;
@@ -53,10 +53,11 @@ public final class CallStateListener extends PhoneStateListener {
 				// no-op
 				message = "Playback is currently disabled";
 			}
+			wasPlaying = false;
 			logger.logDebug(message);
 		} else if (ringing || offhook) {
 			// disable playback
-			wasPlaying = Settings.globalParams.pitch == 1;
+			wasPlaying |= Settings.globalParams.pitch == 1;
 			Settings.globalParams.pitch = 0;
 			Zalvafen.sendGlobal();
 			message = String.format("Disabling playback : %b", wasPlaying);

@@ -116,8 +116,7 @@ public class PresetsTest {
         save("MyRaga");
 
         presets(3);
-        Screen.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screen.idle(0);
+        Screen.press(AlertDialog.BUTTON_POSITIVE);
 
         assertPresets("Default");
         assertEquals("C + 0 Cents", pitch());
@@ -128,8 +127,7 @@ public class PresetsTest {
         save("MyRaga");
 
         presets(3);
-        Screen.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Screen.idle(0);
+        Screen.press(AlertDialog.BUTTON_NEGATIVE);
 
         assertPresets("Default", "MyRaga");
     }

@@ -84,6 +84,11 @@ final class Screen {
         return shadowOf(dialog()).getMessage().toString();
     }
 
+    static void press(final int button) {
+        dialog().getButton(button).performClick();
+        idle(0);
+    }
+
     static void pick(final int item) {
         shadowOf(dialog()).clickOnItem(item);
         idle(0);
