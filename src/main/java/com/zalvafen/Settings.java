@@ -72,7 +72,7 @@ public final class Settings {
     }
 
     public static void setVersion(final String ver) {
-        editor.putString("BtVersionKey", ver);
+        editor.putString("BtVersionKey", ver).commit();
     }
 
     public static String[] getPresetNames() {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -60,7 +61,11 @@ final class Screen {
     }
 
     static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(final View root, final int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void click(final Activity activity, final int id) {
