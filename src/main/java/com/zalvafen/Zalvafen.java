@@ -219,7 +219,7 @@ public class Zalvafen {
     }
 
     public static void sendSlotD(int h){  //Slot D Decay
-        send("1" + separator + Settings.selectedPreset + separator + "9" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].decayRate, false);
+        send("1" + separator + Settings.selectedPreset + separator + "9" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].enabled, false);
     }
 
     public static void sendGlobal() {//Pitch
