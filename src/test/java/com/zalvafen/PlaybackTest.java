@@ -34,9 +34,7 @@ public class PlaybackTest {
     public void launch() {
         main = Screen.launch();
         app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the services that the launch started are not under test
-        }
+        shadowOf(app).clearStartedServices();
     }
 
     private String nextServiceAction() {
