@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -54,7 +53,7 @@ final class Screen {
         final Context context = RuntimeEnvironment.getApplication();
         final Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        idle(2);
         final Intent main = shadowOf(splash).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         return controller.get();
