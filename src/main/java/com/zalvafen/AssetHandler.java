@@ -109,17 +109,14 @@ public final class AssetHandler {
                 return true;
             }
 
-            InputStream is = assets.open(assetPath);
-
-            FileOutputStream fos = new FileOutputStream(filePath);
-
-            copyStream(is, fos);
-
-            is.close();
-            fos.close();
+            try (InputStream is = assets.open(assetPath);
+                 FileOutputStream fos = new FileOutputStream(filePath)) {
+                copyStream(is, fos);
+            }
 
         } catch (final Exception ex) {
             log.logDebug("assets cannot be read:" + ex.getLocalizedMessage());
+            new File(filePath).delete();
             return false;
         }
 

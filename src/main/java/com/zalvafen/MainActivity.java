@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
     }
 
 
-    static boolean repeatersStarted = false ;
+    boolean repeatersStarted = false ;
 
 
     public void ButtonClicked(View tb) {

@@ -37,7 +37,10 @@ public class fgs extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Dispatches on the action string. Only start and stop change the service state. prev and
-        // next only log.
+        // next only log. A sticky restart brings no intent and changes nothing.
+        if (intent == null) {
+            return START_STICKY;
+        }
         if (intent.getAction().equals("com.zalvafen.fgs.action.action.startforeground")) {
             Log.i("BGFGSERVE", "Received Start Foreground Intent ");
             Intent notificationIntent = new Intent(this, MainActivity.class);

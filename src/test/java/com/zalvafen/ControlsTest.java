@@ -81,6 +81,15 @@ public class ControlsTest {
     }
 
     @Test
+    public void pitchButtonsStillStepAfterTheScreenIsRecreated() {
+        main = Screen.controller.recreate().get();
+        touch(R.id.PitchUpId, MotionEvent.ACTION_DOWN);
+        touch(R.id.PitchUpId, MotionEvent.ACTION_UP);
+
+        assertEquals("C# + 0 Cents", pitch());
+    }
+
+    @Test
     public void pitchRepeaterStopsAtTheEnd() {
         pickPitch(11);
         touch(R.id.PitchUpId, MotionEvent.ACTION_DOWN);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -95,6 +96,13 @@ public class PlaybackTest {
 
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentKeepsTheServiceRunning() {
+        final fgs service = Robolectric.buildService(fgs.class).create().get();
+
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     @Test

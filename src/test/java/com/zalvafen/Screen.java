@@ -39,7 +39,6 @@ final class Screen {
         MainActivity.trialLaunchCount = 0;
         MainActivity.trialEnded = 0;
         MainActivity.welcomeShown = false;
-        MainActivity.repeatersStarted = false;
         CallStateListener.instanceCreated = false;
         Zalvafen.started = false;
         Zalvafen.mScheduled = false;
