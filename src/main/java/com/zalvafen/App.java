@@ -479,9 +479,9 @@ public final class App extends Activity {
         updateTempoText();
         final String string = pitchNames[Settings.globalParams.gain] + " " + (Settings.globalParams.pan < 0 ? "- " : "+ ") + Math.abs(Settings.globalParams.pan) + " Cents";
         setTextById(R.id.PitchValueId, 1, string);
-        final String tempoString = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].feedback;
+        final String tempoString = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].feedback + "ppm";
         setTextById(R.id.TempoValueId, 1, tempoString);
-        final String volumeString = "Volume\n" + Settings.globalParams.channels[Settings.selectedPreset].detune;
+        final String volumeString = "Volume\n" + Settings.globalParams.channels[Settings.selectedPreset].detune + "%";
         setTextById(R.id.VolValueId, 1, volumeString);
         setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[Settings.selectedPreset].damping]);
         setTextById(R.id.PluckSelId2, 0, pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].filterType]);

@@ -223,7 +223,9 @@ public final class Settings {
 
                 final String presetConfig = prefs.getString("BtPreset_" + currentPresetName, "");
                 log(presetConfig);
-                parsePreset(presetConfig);
+                if (!parsePreset(presetConfig)) {
+                    throw new IllegalStateException("Error reading configuration");
+                }
 
                 App.refreshState();
                 Zalvafen.sendProfile();

@@ -46,5 +46,12 @@ public class SplashActivity extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null) ;
+        super.onDestroy() ;
+    }
+
+
     int screenWidth ;
 }
