@@ -12,8 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.t;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Button;
 
@@ -68,7 +67,7 @@ public class fgs extends Service {
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher);
 
-            t.b builder;
+            NotificationCompat.Builder builder;
             // From Android O on, a notification must name a channel, so one is created first.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "BT4ID";
@@ -77,20 +76,20 @@ public class fgs extends Service {
                 // Comment this line to enable notification sound
                 channel.setSound(null, null);
                 notificationManager.createNotificationChannel(channel);
-                builder = new t.b(getApplicationContext(), channel.getId());
+                builder = new NotificationCompat.Builder(getApplicationContext(), channel.getId());
             } else {
-                builder = new t.b(getApplicationContext());
+                builder = new NotificationCompat.Builder(getApplicationContext());
             }
-            builder.a("Zalvafen Tanpura");
-            builder.N.icon = R.drawable.ic_launcher;
+            builder.setContentTitle("Zalvafen Tanpura");
+            builder.setSmallIcon(R.drawable.ic_launcher);
             Bitmap bMap = Bitmap.createScaledBitmap(icon, 64, 64, false);
             // Below O_MR1 the 64x64 icon is shrunk further to the compat large-icon limits,
             // keeping its aspect ratio. Math.max(1, ...) avoids dividing by zero. For example, a
             // 48x48 limit gives ratio 0.75 and a 48x48 icon.
             if (bMap != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                final Resources res = builder.a.getResources();
-                final int width = res.getDimensionPixelSize(android.support.a.a.b.compat_notification_large_icon_max_width);
-                final int height = res.getDimensionPixelSize(android.support.a.a.b.compat_notification_large_icon_max_height);
+                final Resources res = builder.mContext.getResources();
+                final int width = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_width);
+                final int height = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_height);
                 final int curWidth = bMap.getWidth();
                 final int curHeight = bMap.getHeight();
                 if (curWidth > width || curHeight > height) {
@@ -102,14 +101,14 @@ public class fgs extends Service {
                             true);
                 }
             }
-            builder.i = bMap;
-            builder.f = pendingIntent;
+            builder.setLargeIcon(bMap);
+            builder.setContentIntent(pendingIntent);
             // Ongoing notifications cannot be swiped away.
-            builder.N.flags |= Notification.FLAG_ONGOING_EVENT;
+            builder.setOngoing(true);
             // The notification's only action sends the "play" action, which is handled below by
             // clicking the on-screen Stop button.
-            builder.b.add(new t.a("Stop playback", pstopIntent));
-            Notification notification = new u(builder).a();
+            builder.addAction(0, "Stop playback", pstopIntent);
+            Notification notification = builder.build();
 
             // The id passed to startForeground must be nonzero.
             startForeground(101,
