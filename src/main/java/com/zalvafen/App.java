@@ -54,7 +54,7 @@ public final class App extends Activity {
     public static SeekBar tempoSeeker;
     static SeekListener seekListener;
     /**
-     * Indexed by the selected channel's filterType in refreshUi, so its order must match the
+     * Indexed by the selected channel's pluck in refreshUi, so its order must match the
      * stored values.
      */
     final static String[] pluckPatterns = new String[] { "1-1-1.5-1-1-1.5",	"1-1-2-1-1-2", "1-1-1-1-1-2", "1-1-1-1-1-1", "1-1-2-1-1-1" };
@@ -161,48 +161,48 @@ public final class App extends Activity {
             final int progress1 = progress;
             switch (seekBar.getId()) {
                 case R.id.FineTuneSeeker:
-                    if (progress1 != Settings.globalParams.pan + 100) {
-                        // The bar runs 0..200 (max set in initUi) and maps to pan -100..+100. For
-                        // example, progress 130 gives pan 30.
-                        Settings.globalParams.pan = progress - 100;
+                    if (progress1 != Settings.globalParams.fineTune + 100) {
+                        // The bar runs 0..200 (max set in initUi) and maps to fine tune -100..+100.
+                        // For example, progress 130 gives fine tune 30.
+                        Settings.globalParams.fineTune = progress - 100;
                         updatePitchText();
-                        Zalvafen.sendFlagC();
+                        Zalvafen.sendFineTune();
                     }
                     return;
 
                 case R.id.TempoSeeker:
-                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].feedback - 60) {
-                        // The bar runs 0..90 and maps to feedback 60..150. For example, progress
+                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].tempo - 60) {
+                        // The bar runs 0..90 and maps to tempo 60..150. For example, progress
                         // 20 stores 80, shown as "80ppm".
-                        Settings.globalParams.channels[Settings.selectedPreset].feedback = progress1 + 60;
+                        Settings.globalParams.channels[Settings.selectedPreset].tempo = progress1 + 60;
                         updateTempoText();
-                        Zalvafen.sendChannelD();
+                        Zalvafen.sendTempo();
                     }
                     return;
 
                 case R.id.TnpVolSeeker:
-                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].detune) {
-                        Settings.globalParams.channels[Settings.selectedPreset].detune = progress1;
+                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].volume) {
+                        Settings.globalParams.channels[Settings.selectedPreset].volume = progress1;
                         updateVolumeText();
-                        Zalvafen.sendChannelC();
+                        Zalvafen.sendVolume();
                     }
                     return;
 
                 case R.id.MainVolSeeker:
-                    if (progress1 != Settings.globalParams.tempo) {
-                        Settings.globalParams.tempo = progress1;
+                    if (progress1 != Settings.globalParams.volume) {
+                        Settings.globalParams.volume = progress1;
                         updateMainVolumeText();
-                        Zalvafen.sendFlagD();
+                        Zalvafen.sendMainVolume();
                     }
                     return;
 
                 case R.id.BalanceSeeker:
-                    if (progress1 != 100 - Settings.globalParams.channels[Settings.selectedPreset].level) {
-                        // The bar is stored inverted. For example, progress 30 stores level 70,
+                    if (progress1 != 100 - Settings.globalParams.channels[Settings.selectedPreset].balance) {
+                        // The bar is stored inverted. For example, progress 30 stores balance 70,
                         // and updateBalanceText shows "70/30".
-                        Settings.globalParams.channels[Settings.selectedPreset].level = 100 - progress1;
+                        Settings.globalParams.channels[Settings.selectedPreset].balance = 100 - progress1;
                         updateBalanceText();
-                        Zalvafen.sendChannelE();
+                        Zalvafen.sendBalance();
                     }
                     return;
             }
@@ -221,7 +221,7 @@ public final class App extends Activity {
     }
 
     /**
-     * If tanpuraIndex is already selected, toggle == 1 flips its play flag (channel delay, 0 or 1)
+     * If tanpuraIndex is already selected, toggle == 1 flips its play flag (channel playing, 0 or 1)
      * and the buttons are repainted. Toggle 0 only repaints and resends. If another tanpura is
      * picked, it is selected without touching playback.
      */
@@ -234,32 +234,32 @@ public final class App extends Activity {
 			trialRunning = false;
 			toggle = 0;
 		}
-		int profile_index = Settings.globalParams.channels[tanpuraIndex].delay;
+		int playing = Settings.globalParams.channels[tanpuraIndex].playing;
 
 		if (Settings.selectedPreset == tanpuraIndex) {
 			// we just toggle the pause/play mode
-			if (AssetHandler.profileChannels[Settings.globalParams.channels[Settings.selectedPreset].damping].equals("2") && toggle == 1) {
+			if (AssetHandler.profileChannels[Settings.globalParams.channels[Settings.selectedPreset].profile].equals("2") && toggle == 1) {
 				// check if the other channel is playing
 				int other_preset = tanpuraIndex ^ 0x1;
 				// A profile whose channel entry is "2" plays alone. The other tanpura is stopped
 				// whenever this one is toggled.
-				if (Settings.globalParams.channels[other_preset].delay == 1) {
+				if (Settings.globalParams.channels[other_preset].playing == 1) {
 					String toastText = "Switching tanpura for stereo profile";
 					Toast toast = Toast.makeText(App.activity, toastText,
 							Toast.LENGTH_LONG);
 					toast.show();
-					Settings.globalParams.channels[other_preset].delay = 0;
+					Settings.globalParams.channels[other_preset].playing = 0;
 					Zalvafen.sendChannel(other_preset);
 				}
 			}
 			if (toggle == 1) {
-				profile_index ^= 0x1;
+				playing ^= 0x1;
 			}
-			Settings.globalParams.channels[tanpuraIndex].delay = profile_index;
-			// The global play flag is 1 when either tanpura plays, e.g. delays 0 and 1 give 1.
-			Settings.globalParams.pitch = Settings.globalParams.channels[0].delay
-					| Settings.globalParams.channels[1].delay;
-			Zalvafen.sendGlobal();
+			Settings.globalParams.channels[tanpuraIndex].playing = playing;
+			// The global play flag is 1 when either tanpura plays, e.g. flags 0 and 1 give 1.
+			Settings.globalParams.playing = Settings.globalParams.channels[0].playing
+					| Settings.globalParams.channels[1].playing;
+			Zalvafen.sendPlaying();
 			Zalvafen.sendChannel(tanpuraIndex);
 
 			int otherTanpura = Settings.selectedPreset;
@@ -276,7 +276,7 @@ public final class App extends Activity {
 				buttons[0] = (Button) activity.findViewById(R.id.Zalvafen2SelId);
 			}
 			final String strings_1 = (curTanpura == 0) ? "First" : "Second";
-			if (profile_index == 1) {
+			if (playing == 1) {
 				buttons[0].setText("Pause ");
 				// -1 is 0xFFFFFFFF, opaque white.
 				buttons[0].setTextColor(-1);
@@ -296,7 +296,7 @@ public final class App extends Activity {
 			// The trialRunning check keeps a second tick chain from starting while one is already
 			// posted.
 			if (!Authenticator.isFModeEnabled() && trialRunning == false
-					&& ((Settings.globalParams.channels[0].delay | Settings.globalParams.channels[1].delay) == 1)) {
+					&& ((Settings.globalParams.channels[0].playing | Settings.globalParams.channels[1].playing) == 1)) {
 				// The first tick is posted 1000 ms ahead on the same thread, so the assignments
 				// below take effect before it runs.
 				startTrialTimer();
@@ -307,7 +307,7 @@ public final class App extends Activity {
 
 			final Button warnTV = (Button) App.activity.findViewById(R.id.TD);
 			// The Stop button is shown only while some tanpura plays.
-			if (Settings.globalParams.pitch == 1) {
+			if (Settings.globalParams.playing == 1) {
 				warnTV.setVisibility(View.VISIBLE);
 				warnTV.setText("Stop");
 			} else {
@@ -371,7 +371,7 @@ public final class App extends Activity {
 								// opens the swara picker.
 								if (Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].enabled == 0) {
 									Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].enabled = 1;
-									Zalvafen.sendSlotD(index);
+									Zalvafen.sendEnabled(index);
 									App.refreshSwaraButtons();
 									final String toastText = "Tanpura "
 											+ Settings.selectedPreset
@@ -398,16 +398,16 @@ public final class App extends Activity {
 											final int tempSelectedIndex = selectedIndex - 1;
 											if (tempSelectedIndex == -1) {
 												Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].enabled = 0;
-												Zalvafen.sendSlotD(index);
+												Zalvafen.sendEnabled(index);
 											} else {
 												if (tempSelectedIndex != Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].amplitude) {
 													// A new swara resets its offset to 50, the value
 													// that refreshSwaraButton draws in the normal
 													// colour.
 													Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].phase = 50;
-													Zalvafen.sendSlotB(index);
+													Zalvafen.sendOffset(index);
 													Settings.globalParams.channels[Settings.selectedPreset].harmonics[index].amplitude = tempSelectedIndex;
-													Zalvafen.sendSlotId(index);
+													Zalvafen.sendSwara(index);
 												}
 											}
 											App.refreshSwaraButtons();
@@ -468,23 +468,23 @@ public final class App extends Activity {
     public static void refreshUi() {
         updateFineTuneSeeker();
         updatePitchText();
-        mainVolumeSeeker.setProgress(Settings.globalParams.tempo);
+        mainVolumeSeeker.setProgress(Settings.globalParams.volume);
         updateMainVolumeText();
         App.selectTanpura(Settings.selectedPreset, 0);
-        App.tanpuraVolumeSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].detune);
+        App.tanpuraVolumeSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].volume);
         updateVolumeText();
-        balanceSeeker.setProgress(100 - Settings.globalParams.channels[Settings.selectedPreset].level);
+        balanceSeeker.setProgress(100 - Settings.globalParams.channels[Settings.selectedPreset].balance);
         updateBalanceText();
-        tempoSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].feedback - 60);
+        tempoSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].tempo - 60);
         updateTempoText();
-        final String string = pitchNames[Settings.globalParams.gain] + " " + (Settings.globalParams.pan < 0 ? "- " : "+ ") + Math.abs(Settings.globalParams.pan) + " Cents";
+        final String string = pitchNames[Settings.globalParams.pitch] + " " + (Settings.globalParams.fineTune < 0 ? "- " : "+ ") + Math.abs(Settings.globalParams.fineTune) + " Cents";
         setTextById(R.id.PitchValueId, 1, string);
-        final String tempoString = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].feedback + "ppm";
+        final String tempoString = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].tempo + "ppm";
         setTextById(R.id.TempoValueId, 1, tempoString);
-        final String volumeString = "Volume\n" + Settings.globalParams.channels[Settings.selectedPreset].detune + "%";
+        final String volumeString = "Volume\n" + Settings.globalParams.channels[Settings.selectedPreset].volume + "%";
         setTextById(R.id.VolValueId, 1, volumeString);
-        setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[Settings.selectedPreset].damping]);
-        setTextById(R.id.PluckSelId2, 0, pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].filterType]);
+        setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[Settings.selectedPreset].profile]);
+        setTextById(R.id.PluckSelId2, 0, pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].pluck]);
         setTextById(R.id.PitchDnId, 0, "-");
         setTextById(R.id.PitchUpId, 0, "+");
         setTextById(R.id.TuneDnId, 0, "-");
@@ -544,30 +544,30 @@ public final class App extends Activity {
         setupSwaraButton(3, R.id.Swara4Id, Settings.globalParams.channels[Settings.selectedPreset].harmonics[3].amplitude, 1);
         setupSwaraButton(4, R.id.Swara5Id, Settings.globalParams.channels[Settings.selectedPreset].harmonics[4].amplitude, 0);
         setupSwaraButton(5, R.id.Swara6Id, Settings.globalParams.channels[Settings.selectedPreset].harmonics[5].amplitude, 0);
-        App.log.logDebug("MT:" + Settings.globalParams.pan);
+        App.log.logDebug("MT:" + Settings.globalParams.fineTune);
         fineTuneSeeker = App.activity.findViewById(R.id.FineTuneSeeker);
-        // A maximum of 200 gives pan -100..+100 around the centre value 100.
+        // A maximum of 200 gives fine tune -100..+100 around the centre value 100.
         fineTuneSeeker.setMax(200);
-        fineTuneSeeker.setProgress(Settings.globalParams.pan + 100);
+        fineTuneSeeker.setProgress(Settings.globalParams.fineTune + 100);
         // The listener is attached after setProgress, so the initial positions do not trigger
         // sends.
         fineTuneSeeker.setOnSeekBarChangeListener(App.seekListener);
         mainVolumeSeeker = App.activity.findViewById(R.id.MainVolSeeker);
         mainVolumeSeeker.setMax(100);
-        mainVolumeSeeker.setProgress(Settings.globalParams.tempo);
+        mainVolumeSeeker.setProgress(Settings.globalParams.volume);
         mainVolumeSeeker.setOnSeekBarChangeListener(App.seekListener);
         tanpuraVolumeSeeker = App.activity.findViewById(R.id.TnpVolSeeker);
         tanpuraVolumeSeeker.setMax(100);
-        tanpuraVolumeSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].detune);
+        tanpuraVolumeSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].volume);
         tanpuraVolumeSeeker.setOnSeekBarChangeListener(App.seekListener);
         balanceSeeker = App.activity.findViewById(R.id.BalanceSeeker);
         balanceSeeker.setMax(100);
-        balanceSeeker.setProgress(100 - Settings.globalParams.channels[Settings.selectedPreset].level);
+        balanceSeeker.setProgress(100 - Settings.globalParams.channels[Settings.selectedPreset].balance);
         balanceSeeker.setOnSeekBarChangeListener(App.seekListener);
         tempoSeeker = App.activity.findViewById(R.id.TempoSeeker);
         // A maximum of 90 with the +60 offset gives a tempo range of 60..150.
         tempoSeeker.setMax(90);
-        tempoSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].feedback - 60);
+        tempoSeeker.setProgress(Settings.globalParams.channels[Settings.selectedPreset].tempo - 60);
         tempoSeeker.setOnSeekBarChangeListener(App.seekListener);
         // Must come after all the seek bars are assigned, since refreshUi dereferences them.
         refreshUi();
@@ -575,7 +575,7 @@ public final class App extends Activity {
 
     public static void updateMainVolumeText() {
         String volumeText = "Volume\n";
-        volumeText += Settings.globalParams.tempo + "%";
+        volumeText += Settings.globalParams.volume + "%";
 
         final String text = volumeText;
         setTextById(R.id.MainVolDispId, 1, text);
@@ -613,37 +613,37 @@ public final class App extends Activity {
     }
 
     public static void updateTempoText() {
-        final String text = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].feedback + "ppm";
+        final String text = "Tempo\n" + Settings.globalParams.channels[Settings.selectedPreset].tempo + "ppm";
         setTextById(R.id.TempoValueId, 1, text);
     }
 
     public static void updateBalanceText() {
         final String text = "Balance\n"
-                + Settings.globalParams.channels[Settings.selectedPreset].level
+                + Settings.globalParams.channels[Settings.selectedPreset].balance
                 + "/"
-                + (100 - Settings.globalParams.channels[Settings.selectedPreset].level);
+                + (100 - Settings.globalParams.channels[Settings.selectedPreset].balance);
         setTextById(R.id.BalanceValueId, 1, text);
     }
 
     public static void updateVolumeText() {
         String volumeText = "Volume\n";
-        volumeText += Settings.globalParams.channels[Settings.selectedPreset].detune + "%";
+        volumeText += Settings.globalParams.channels[Settings.selectedPreset].volume + "%";
         final String text = volumeText;
         setTextById(R.id.VolValueId, 1, text);
     }
 
     public static void updateFineTuneSeeker() {
-        fineTuneSeeker.setProgress(Settings.globalParams.pan + 100);
+        fineTuneSeeker.setProgress(Settings.globalParams.fineTune + 100);
     }
 
     /**
-     * For example, pan -12 gives "<pitch name> - 12 Cents", with gain indexing PitchNames.
+     * For example, fine tune -12 gives "<pitch name> - 12 Cents", with pitch indexing PitchNames.
      */
     public static void updatePitchText() {
-        String s = App.pitchNames[Settings.globalParams.gain];
-        s = s + " " + ((Settings.globalParams.pan < 0) ? "- " : "+ ") + Math.abs(Settings.globalParams.pan) + " Cents";
+        String s = App.pitchNames[Settings.globalParams.pitch];
+        s = s + " " + ((Settings.globalParams.fineTune < 0) ? "- " : "+ ") + Math.abs(Settings.globalParams.fineTune) + " Cents";
         App.setTextById(R.id.PitchValueId, 1, s);
-        App.log.logDebug("Tuning: " + fineTuneSeeker.getProgress() + "/" + Settings.globalParams.pan);
+        App.log.logDebug("Tuning: " + fineTuneSeeker.getProgress() + "/" + Settings.globalParams.fineTune);
     }
 
     /**

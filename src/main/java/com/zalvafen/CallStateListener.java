@@ -46,8 +46,8 @@ public final class CallStateListener extends PhoneStateListener {
 		if (idle) {
 			if (wasPlaying) {
 				// enable playback
-				Settings.globalParams.pitch = 1;
-				Zalvafen.sendGlobal();
+				Settings.globalParams.playing = 1;
+				Zalvafen.sendPlaying();
 				message = "Enabling playback";
 			} else {
 				// no-op
@@ -57,9 +57,9 @@ public final class CallStateListener extends PhoneStateListener {
 			logger.logDebug(message);
 		} else if (ringing || offhook) {
 			// disable playback
-			wasPlaying |= Settings.globalParams.pitch == 1;
-			Settings.globalParams.pitch = 0;
-			Zalvafen.sendGlobal();
+			wasPlaying |= Settings.globalParams.playing == 1;
+			Settings.globalParams.playing = 0;
+			Zalvafen.sendPlaying();
 			message = String.format("Disabling playback : %b", wasPlaying);
 			logger.logDebug(message);
 		}

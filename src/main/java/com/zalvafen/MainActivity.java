@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
     private void updateForegroundService() {
         Intent fgS = new Intent(App.activity, fgs.class) ;
 
-        // Pitch value 1 starts the foreground service and the engine. Any other value sends the
+        // Playing value 1 starts the foreground service and the engine. Any other value sends the
         // stop action through the same startService call.
-        if (Settings.globalParams.pitch == 1) {
+        if (Settings.globalParams.playing == 1) {
             fgS.setAction("com.zalvafen.fgs.action.action.startforeground") ;
             startService(fgS) ;
 
@@ -468,11 +468,11 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int listId) {
                         // listId indexes pluckPatterns and is stored only on the selected channel.
-                        Settings.globalParams.channels[Settings.selectedPreset].filterType = listId ;
+                        Settings.globalParams.channels[Settings.selectedPreset].pluck = listId ;
 
-                        App.setTextById(R.id.PluckSelId2, 0, App.pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].filterType]) ;
+                        App.setTextById(R.id.PluckSelId2, 0, App.pluckPatterns[Settings.globalParams.channels[Settings.selectedPreset].pluck]) ;
 
-                        Zalvafen.sendChannelG() ;
+                        Zalvafen.sendPluck() ;
                     }
 
                 });
@@ -594,13 +594,13 @@ public class MainActivity extends Activity {
                             warnings += "This is an experimental profile !!\n" ;
 
                         // For a two-channel profile, the other tanpura (selectedPreset ^ 1 flips 0
-                        // and 1) gets delay 0, and that channel is resent.
+                        // and 1) gets playing 0, and that channel is resent.
                         if (AssetHandler.profileChannels[listId].equals("2")) {
                             warnings += "You have selected a stereo profile and only one tanpura can be played" ;
 
                             int other = Settings.selectedPreset ^ 1 ;
 
-                            Settings.globalParams.channels[other].delay = 0 ;
+                            Settings.globalParams.channels[other].playing = 0 ;
 
                             Zalvafen.sendChannel(other) ;
 
@@ -617,14 +617,14 @@ public class MainActivity extends Activity {
                         Settings.ChannelParams second = Settings.globalParams.channels[1] ;
 
                         // Both channels always share the chosen profile index.
-                        second.damping = listId ;
-                        first.damping = listId ;
+                        second.profile = listId ;
+                        first.profile = listId ;
 
-                        App.setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[0].damping]) ;
+                        App.setTextById(R.id.ProfSelId2, 0, AssetHandler.profileNames[Settings.globalParams.channels[0].profile]) ;
 
                         App.trace() ;
 
-                        Zalvafen.sendPairF() ;
+                        Zalvafen.sendChannelProfiles() ;
                     }
                 });
 
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
 
             case R.id.Zalvafen1SelId:
                 // Selects with flag 1, then starts or stops the foreground service to match the
-                // pitch value.
+                // playing value.
                 tanpuraId = 0 ;
 
                 App.selectTanpura(tanpuraId, 1) ;
@@ -689,14 +689,14 @@ public class MainActivity extends Activity {
             public void onClick(DialogInterface dialog, int listId) {
                 // Picking the current pitch does nothing. Otherwise, as in the repeater's mode 1,
                 // fine tune resets to 0 and both values are sent.
-                if (listId == Settings.globalParams.gain)
+                if (listId == Settings.globalParams.pitch)
                     return ;
 
-                Settings.globalParams.gain = listId ;
-                Settings.globalParams.pan = 0 ;
+                Settings.globalParams.pitch = listId ;
+                Settings.globalParams.fineTune = 0 ;
 
-                Zalvafen.sendFlagB() ;
-                Zalvafen.sendFlagC() ;
+                Zalvafen.sendPitch() ;
+                Zalvafen.sendFineTune() ;
 
                 App.updateFineTuneSeeker() ;
                 App.updatePitchText() ;
@@ -840,21 +840,20 @@ public class MainActivity extends Activity {
                 int current ;
                 int origCurrent ;
 
-                // Mode 1 steps the pitch index kept in gain. Mode 2 steps the fine tune kept in
-                // pan.
+                // Mode 1 steps the pitch index. Mode 2 steps the fine tune.
                 switch (mode) {
                     case 1:
-                        origCurrent = Settings.globalParams.gain ;
+                        origCurrent = Settings.globalParams.pitch ;
                         current = advanceValue(origCurrent) ;
 
                         if (current != origCurrent) {
-                            Settings.globalParams.gain = current ;
+                            Settings.globalParams.pitch = current ;
                             // A pitch change resets the fine tune to 0 before both values are
                             // sent.
-                            Settings.globalParams.pan = 0 ;
+                            Settings.globalParams.fineTune = 0 ;
 
-                            Zalvafen.sendFlagB() ;
-                            Zalvafen.sendFlagC() ;
+                            Zalvafen.sendPitch() ;
+                            Zalvafen.sendFineTune() ;
 
                             App.updateFineTuneSeeker() ;
                             App.updatePitchText() ;
@@ -863,18 +862,18 @@ public class MainActivity extends Activity {
                         break ;
 
                     case 2:
-                        origCurrent = Settings.globalParams.pan ;
+                        origCurrent = Settings.globalParams.fineTune ;
 
                         current = advanceValue(origCurrent) ;
 
                         if (current != origCurrent) {
-                            Settings.globalParams.pan = current ;
+                            Settings.globalParams.fineTune = current ;
 
                             App.updateFineTuneSeeker() ;
 
                             App.updatePitchText() ;
 
-                            Zalvafen.sendFlagC() ;
+                            Zalvafen.sendFineTune() ;
                         }
                         break ;
                 }

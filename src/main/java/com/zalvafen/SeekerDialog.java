@@ -126,8 +126,8 @@ final class SeekerDialog {
 		// change nothing.
 		switch (config[0]) {
 		case 0: // main volume balance
-			Settings.globalParams.channels[Settings.selectedPreset].level = value;
-			Zalvafen.sendChannelE();
+			Settings.globalParams.channels[Settings.selectedPreset].balance = value;
+			Zalvafen.sendBalance();
 			// The value is the right share and its complement the left: 30 shows "L/R 70/30".
 			int perc = 100 - value;
 			valueText.setText(label + " L/R  " + perc + "/" + (100 - perc));
@@ -135,7 +135,7 @@ final class SeekerDialog {
 			break;
 		case 1: // slot shift in cents
 			Settings.globalParams.channels[Settings.selectedPreset].harmonics[config[1]].phase = value;
-			Zalvafen.sendSlotB(config[1]);
+			Zalvafen.sendOffset(config[1]);
 			// This re-sets the bar's current value, so it triggers no further change callback.
 			seekBar.setProgress(value);
 			// Each step is half a cent around a centre of 50, so 50 reads "Normal", 60 gives +5.0

@@ -186,14 +186,14 @@ public final class Settings {
         globalParams.channels[1].harmonics[0].enabled = 0;
         globalParams.channels[1].harmonics[1].enabled = 0;
 
-        globalParams.channels[0].filterType = 2;
-        globalParams.channels[1].filterType = 1;
+        globalParams.channels[0].pluck = 2;
+        globalParams.channels[1].pluck = 1;
 
-        globalParams.channels[0].level  = 0;
-        globalParams.channels[1].level  = 100;
+        globalParams.channels[0].balance = 0;
+        globalParams.channels[1].balance = 100;
 
-        globalParams.channels[0].feedback = 80;
-        globalParams.channels[1].feedback = 90;
+        globalParams.channels[0].tempo = 80;
+        globalParams.channels[1].tempo = 90;
 
         for (int n=0; n<2; n++) {
             globalParams.channels[n].harmonics[0].amplitude = 12;
@@ -204,10 +204,10 @@ public final class Settings {
             globalParams.channels[n].harmonics[5].amplitude = 0;
         }
 
-        Settings.globalParams.pitch = 0;
-        Settings.globalParams.gain  = 3;
-        Settings.globalParams.pan   = 0;
-        Settings.globalParams.tempo = 100;
+        Settings.globalParams.playing  = 0;
+        Settings.globalParams.pitch    = 3;
+        Settings.globalParams.fineTune = 0;
+        Settings.globalParams.volume   = 100;
 
         Settings.currentPresetName  = "Default";
         Settings.selectedPreset = 0;
@@ -294,18 +294,18 @@ public final class Settings {
             currentPresetName = st.nextToken();
 
             // Parse global parameters
+            globalParams.playing = Integer.valueOf(st.nextToken());
             globalParams.pitch = Integer.valueOf(st.nextToken());
-            globalParams.gain = Integer.valueOf(st.nextToken());
-            globalParams.pan = Integer.valueOf(st.nextToken());
-            globalParams.tempo = Integer.valueOf(st.nextToken());
+            globalParams.fineTune = Integer.valueOf(st.nextToken());
+            globalParams.volume = Integer.valueOf(st.nextToken());
 
             for (int c = 0; c < 2; c++) {
-                globalParams.channels[c].delay = Integer.valueOf(st.nextToken());
-                globalParams.channels[c].detune = Integer.valueOf(st.nextToken());
-                globalParams.channels[c].feedback = Integer.valueOf(st.nextToken());
-                globalParams.channels[c].level = Integer.valueOf(st.nextToken());
-                globalParams.channels[c].damping = Integer.valueOf(st.nextToken());
-                globalParams.channels[c].filterType = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].playing = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].volume = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].tempo = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].balance = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].profile = Integer.valueOf(st.nextToken());
+                globalParams.channels[c].pluck = Integer.valueOf(st.nextToken());
 
                 for (int h = 0; h < 6; h++) {
                     globalParams.channels[c].harmonics[h].amplitude = Integer.valueOf(st.nextToken());
@@ -335,30 +335,30 @@ public final class Settings {
 
         // Serialize the global params
 
+        builder.append(globalParams.playing);
+        builder.append(' ');
         builder.append(globalParams.pitch);
         builder.append(' ');
-        builder.append(globalParams.gain);
+        builder.append(globalParams.fineTune);
         builder.append(' ');
-        builder.append(globalParams.pan);
-        builder.append(' ');
-        builder.append(globalParams.tempo);
+        builder.append(globalParams.volume);
         builder.append(' ');
 
         for (int c=0; c<2; c++) {
 
             // First place channel level params
 
-            builder.append(globalParams.channels[c].delay);
+            builder.append(globalParams.channels[c].playing);
             builder.append(' ');
-            builder.append(globalParams.channels[c].detune);
+            builder.append(globalParams.channels[c].volume);
             builder.append(' ');
-            builder.append(globalParams.channels[c].feedback);
+            builder.append(globalParams.channels[c].tempo);
             builder.append(' ');
-            builder.append(globalParams.channels[c].level);
+            builder.append(globalParams.channels[c].balance);
             builder.append(' ');
-            builder.append(globalParams.channels[c].damping);
+            builder.append(globalParams.channels[c].profile);
             builder.append(' ');
-            builder.append(globalParams.channels[c].filterType);
+            builder.append(globalParams.channels[c].pluck);
             builder.append(' ');
 
             for (int h=0;  h<6; h++) {
@@ -386,10 +386,10 @@ public final class Settings {
     // Inner classes
 
     public static final class GlobalParams {
+        int playing;
         int pitch;
-        int gain;
-        int pan;
-        int tempo;
+        int fineTune;
+        int volume;
 
         ChannelParams[] channels = new ChannelParams[2];
 
@@ -400,22 +400,22 @@ public final class Settings {
         }
 
         private void reset() {
-            pitch = 0;
-            gain  = 3;
-            pan   = 0;
-            tempo = 100;
+            playing  = 0;
+            pitch    = 3;
+            fineTune = 0;
+            volume   = 100;
             channels[0].reset();
             channels[1].reset();
         }
     }
 
     public static final class ChannelParams {
-        int delay;
-        int detune;
-        int feedback;
-        int level;
-        int damping;
-        int filterType;
+        int playing;
+        int volume;
+        int tempo;
+        int balance;
+        int profile;
+        int pluck;
 
         HarmonicParams[] harmonics = new HarmonicParams[6];
 
@@ -428,12 +428,12 @@ public final class Settings {
         }
 
         public void reset() {
-            delay = 0;
-            detune = 80;
-            feedback = 80;
-            level = 0;
-            damping = 0;
-            filterType = 2;
+            playing = 0;
+            volume = 80;
+            tempo = 80;
+            balance = 0;
+            profile = 0;
+            pluck = 2;
 
             for (int h=0; h<6; h++) {
                 harmonics[h].reset();

@@ -88,67 +88,67 @@ public class Zalvafen {
     }
 
     /**
-     * Zeroes pitch and both delays and sends them, channel 1 then channel 0; selectedPreset ends
+     * Zeroes the play flags and sends them, channel 1 then channel 0; selectedPreset ends
      * at 0 whatever it was before.
      */
     public static void sendReset() {
-        Settings.globalParams.pitch = 0;
-        Settings.globalParams.channels[0].delay = 0;
-        Settings.globalParams.channels[1].delay = 0;
-        sendGlobal();
+        Settings.globalParams.playing = 0;
+        Settings.globalParams.channels[0].playing = 0;
+        Settings.globalParams.channels[1].playing = 0;
+        sendPlaying();
         Settings.selectedPreset = 1;
-        sendChannelB();
+        sendChannelPlaying();
         Settings.selectedPreset = 0;
-        sendChannelB();
+        sendChannelPlaying();
     }
 
     public static void sendProfile() {
-        Settings.globalParams.pitch = 0;
-        Settings.globalParams.channels[0].delay = 0;
-        Settings.globalParams.channels[1].delay = 0;
-        sendGlobal();
-        sendFlagB();
-        sendFlagC();
-        sendFlagD();
+        Settings.globalParams.playing = 0;
+        Settings.globalParams.channels[0].playing = 0;
+        Settings.globalParams.channels[1].playing = 0;
+        sendPlaying();
+        sendPitch();
+        sendFineTune();
+        sendMainVolume();
         // The channel senders read Settings.selectedPreset, so the loop points it at each channel
         // in turn and the old value is put back after.
         int oldpreset = Settings.selectedPreset;
         for (int c = 0; c < 2; c++) {
             Settings.selectedPreset = c;
-            sendPairF();
-            sendChannelG();
-            sendChannelC();
-            sendChannelD();
-            sendChannelE();
-            sendChannelB();
+            sendChannelProfiles();
+            sendPluck();
+            sendVolume();
+            sendTempo();
+            sendBalance();
+            sendChannelPlaying();
             // Six harmonic slots per channel, so harmonics must hold at least six entries.
             for (int h = 0; h < 6; h++) {
-                sendSlotId(h);
-                sendSlotB(h);
+                sendSwara(h);
+                sendOffset(h);
                 // Phase is parameter 8, e.g. channel 1, slot 2 gives "1 1 8 2 <phase>".
                 String msgstring = "1" + separator + Settings.selectedPreset + separator + "8" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].phase;
                 send(msgstring, false);
-                sendSlotD(h);
+                sendEnabled(h);
             }
         }
         Settings.selectedPreset = oldpreset;
     }
 
-    public static void sendFlagB() {//Flag B Gain
-        send("0" + separator + "1" + separator + Settings.globalParams.gain, false);
+    public static void sendPitch() {
+        send("0" + separator + "1" + separator + Settings.globalParams.pitch, false);
     }
 
-    public static void sendFlagC() {//Flag C Pan
-        send("0" + separator + "2" + separator + Settings.globalParams.pan, false);
+    public static void sendFineTune() {
+        send("0" + separator + "2" + separator + Settings.globalParams.fineTune, false);
     }
 
-    public static void sendFlagD() {//Flag D Tempo
-        send("0" + separator + "3" + separator + Settings.globalParams.tempo, false);
+    public static void sendMainVolume() {
+        send("0" + separator + "3" + separator + Settings.globalParams.volume, false);
     }
 
-    public static void sendPairF() {//Pair F Damp
-        send("1" + separator + "0" + separator + "4" + separator + Settings.globalParams.channels[0].damping, false);
-        send("1" + separator + "1" + separator + "4" + separator + Settings.globalParams.channels[1].damping, false);
+    public static void sendChannelProfiles() {
+        send("1" + separator + "0" + separator + "4" + separator + Settings.globalParams.channels[0].profile, false);
+        send("1" + separator + "1" + separator + "4" + separator + Settings.globalParams.channels[1].profile, false);
     }
 
     static public native void nativeinit();
@@ -176,54 +176,54 @@ public class Zalvafen {
         nInitializeProfile(s, id );
     }
     /**
-     * Same message as sendChannelB, but for an explicit channel c instead of selectedPreset, e.g.
-     * c=1 with delay 5 gives "1 1 0 5".
+     * Same message as sendChannelPlaying, but for an explicit channel c instead of selectedPreset,
+     * e.g. c=1 playing gives "1 1 0 1".
      */
     public static void sendChannel(int c) {
 // messaging format is msgtype prm1 prm2 prm3, separated by spaces
 // msg type:
         // 0 global
         // 1 channel
-        send("1" + separator + c + separator + "0" + separator + Settings.globalParams.channels[c].delay, false);
+        send("1" + separator + c + separator + "0" + separator + Settings.globalParams.channels[c].playing, false);
     }
 
-    private static void sendChannelB() {//Channel B Delay
-        send("1" + separator + Settings.selectedPreset + separator + "0" + separator + Settings.globalParams.channels[Settings.selectedPreset].delay, false);
+    private static void sendChannelPlaying() {
+        send("1" + separator + Settings.selectedPreset + separator + "0" + separator + Settings.globalParams.channels[Settings.selectedPreset].playing, false);
     }
 
-    public static void sendChannelC() { //Channel C Detuning
-        send("1" + separator + Settings.selectedPreset + separator + "1" + separator + Settings.globalParams.channels[Settings.selectedPreset].detune, false);
+    public static void sendVolume() {
+        send("1" + separator + Settings.selectedPreset + separator + "1" + separator + Settings.globalParams.channels[Settings.selectedPreset].volume, false);
     }
 
-    public static void sendChannelD() { //Channel D Feedback
-        send("1" + separator + Settings.selectedPreset + separator + "2" + separator + Settings.globalParams.channels[Settings.selectedPreset].feedback, false);
+    public static void sendTempo() {
+        send("1" + separator + Settings.selectedPreset + separator + "2" + separator + Settings.globalParams.channels[Settings.selectedPreset].tempo, false);
     }
 
-    public static void sendChannelE() { //Channel E Level
-        send("1" + separator + Settings.selectedPreset + separator + "3" + separator + Settings.globalParams.channels[Settings.selectedPreset].level, false);
+    public static void sendBalance() {
+        send("1" + separator + Settings.selectedPreset + separator + "3" + separator + Settings.globalParams.channels[Settings.selectedPreset].balance, false);
     }
 
-    public static void sendChannelG() { //Channel G Filter Type
-        send("1" + separator + Settings.selectedPreset + separator + "5" + separator + Settings.globalParams.channels[Settings.selectedPreset].filterType, false);
+    public static void sendPluck() {
+        send("1" + separator + Settings.selectedPreset + separator + "5" + separator + Settings.globalParams.channels[Settings.selectedPreset].pluck, false);
     }
 
     /**
      * Slot messages carry a slot index before the value: type, channel, parameter, slot, value.
      */
-    public static void sendSlotId(int h) { //Slot I Ratio
+    public static void sendSwara(int h) {
         send("1" + separator + Settings.selectedPreset + separator + "6" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].amplitude, false);
     }
 
-    public static void sendSlotB(int h){  //Slot B Level
+    public static void sendOffset(int h){
         send("1" + separator + Settings.selectedPreset + separator + "7" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].phase, false);
     }
 
-    public static void sendSlotD(int h){  //Slot D Decay
+    public static void sendEnabled(int h){
         send("1" + separator + Settings.selectedPreset + separator + "9" + separator + h + separator + Settings.globalParams.channels[Settings.selectedPreset].harmonics[h].enabled, false);
     }
 
-    public static void sendGlobal() {//Pitch
-        send("0" + separator + "0" + separator + Settings.globalParams.pitch, false);
+    public static void sendPlaying() {
+        send("0" + separator + "0" + separator + Settings.globalParams.playing, false);
     }
 
     public static void passNativeStatus() {

@@ -96,7 +96,7 @@ public class ControlsTest {
         Screen.idle(1);
 
         assertEquals("G# + 0 Cents", pitch());
-        assertEquals(11, Settings.globalParams.gain);
+        assertEquals(11, Settings.globalParams.pitch);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class ControlsTest {
 
         seek(R.id.FineTuneSeeker, 200);
         assertEquals("C + 100 Cents", pitch());
-        assertEquals(100, Settings.globalParams.pan);
+        assertEquals(100, Settings.globalParams.fineTune);
     }
 
     @Test
@@ -146,10 +146,10 @@ public class ControlsTest {
         assertEquals("Volume\n55%", Screen.text(main, R.id.VolValueId));
         assertEquals("Balance\n70/30", Screen.text(main, R.id.BalanceValueId));
         assertEquals("Tempo\n100ppm", Screen.text(main, R.id.TempoValueId));
-        assertEquals(55, Settings.globalParams.channels[1].detune);
-        assertEquals(70, Settings.globalParams.channels[1].level);
-        assertEquals(100, Settings.globalParams.channels[1].feedback);
-        assertEquals(80, Settings.globalParams.channels[0].detune);
+        assertEquals(55, Settings.globalParams.channels[1].volume);
+        assertEquals(70, Settings.globalParams.channels[1].balance);
+        assertEquals(100, Settings.globalParams.channels[1].tempo);
+        assertEquals(80, Settings.globalParams.channels[0].volume);
         assertEquals(View.GONE, main.findViewById(R.id.VolMainLayoutId).getVisibility());
     }
 
@@ -215,9 +215,9 @@ public class ControlsTest {
         assertEquals("Pick Profile", Screen.title());
         Screen.pick(1);
         assertEquals("Stereo Wide", Screen.text(main, R.id.ProfSelId2));
-        assertEquals(1, Settings.globalParams.channels[0].damping);
-        assertEquals(1, Settings.globalParams.channels[1].damping);
-        assertEquals(0, Settings.globalParams.channels[0].delay);
+        assertEquals(1, Settings.globalParams.channels[0].profile);
+        assertEquals(1, Settings.globalParams.channels[1].profile);
+        assertEquals(0, Settings.globalParams.channels[0].playing);
         assertEquals("Stereo Profile!!", Screen.title());
         assertTrue(Screen.message().contains("experimental"));
         assertTrue(Screen.message().contains("only one tanpura can be played"));
@@ -230,8 +230,8 @@ public class ControlsTest {
         assertEquals("Pick Pluck Style", Screen.title());
         Screen.pick(3);
         assertEquals("1-1-1-1-1-1", Screen.text(main, R.id.PluckSelId2));
-        assertEquals(3, Settings.globalParams.channels[0].filterType);
-        assertEquals(1, Settings.globalParams.channels[1].filterType);
+        assertEquals(3, Settings.globalParams.channels[0].pluck);
+        assertEquals(1, Settings.globalParams.channels[1].pluck);
     }
 
     @Test

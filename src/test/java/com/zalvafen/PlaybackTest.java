@@ -55,7 +55,7 @@ public class PlaybackTest {
         Screen.click(main, R.id.Zalvafen1SelId);
 
         assertEquals("Pause ", Screen.text(main, R.id.Zalvafen1SelId));
-        assertEquals(1, Settings.globalParams.channels[0].delay);
+        assertEquals(1, Settings.globalParams.channels[0].playing);
         assertTrue(visible(R.id.TD));
         assertEquals("Stop", Screen.text(main, R.id.TD));
         assertEquals("com.zalvafen.fgs.action.action.startforeground", nextServiceAction());
@@ -63,7 +63,7 @@ public class PlaybackTest {
         Screen.click(main, R.id.Zalvafen1SelId);
 
         assertEquals("Play ", Screen.text(main, R.id.Zalvafen1SelId));
-        assertEquals(0, Settings.globalParams.pitch);
+        assertEquals(0, Settings.globalParams.playing);
         assertFalse(visible(R.id.TD));
         assertEquals("com.zalvafen.fgs.action.action.stopforeground", nextServiceAction());
     }
@@ -81,7 +81,7 @@ public class PlaybackTest {
 
         runService(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
 
-        assertEquals(0, Settings.globalParams.pitch);
+        assertEquals(0, Settings.globalParams.playing);
         assertEquals("Play ", Screen.text(main, R.id.Zalvafen1SelId));
         assertEquals("com.zalvafen.fgs.action.action.stopforeground", nextServiceAction());
     }
@@ -111,8 +111,8 @@ public class PlaybackTest {
         Screen.click(main, R.id.Zalvafen2SelId);
 
         assertEquals(1, Settings.selectedPreset);
-        assertEquals(1, Settings.globalParams.channels[0].delay);
-        assertEquals(0, Settings.globalParams.channels[1].delay);
+        assertEquals(1, Settings.globalParams.channels[0].playing);
+        assertEquals(0, Settings.globalParams.channels[1].playing);
         assertEquals("Play ", Screen.text(main, R.id.Zalvafen2SelId));
         assertEquals("First", Screen.text(main, R.id.Zalvafen1SelId));
         assertEquals("Second Tanpura strings", Screen.text(main, R.id.RefTanpuraId));
@@ -128,8 +128,8 @@ public class PlaybackTest {
         Screen.click(main, R.id.Zalvafen2SelId);
 
         assertEquals("Switching tanpura for stereo profile", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Settings.globalParams.channels[0].delay);
-        assertEquals(1, Settings.globalParams.channels[1].delay);
+        assertEquals(0, Settings.globalParams.channels[0].playing);
+        assertEquals(1, Settings.globalParams.channels[1].playing);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class PlaybackTest {
 
         Screen.click(main, R.id.TD);
 
-        assertEquals(0, Settings.globalParams.channels[0].delay);
-        assertEquals(0, Settings.globalParams.channels[1].delay);
+        assertEquals(0, Settings.globalParams.channels[0].playing);
+        assertEquals(0, Settings.globalParams.channels[1].playing);
         assertEquals(0, Settings.selectedPreset);
         assertEquals("Play ", Screen.text(main, R.id.Zalvafen1SelId));
         assertFalse(visible(R.id.TD));
@@ -162,7 +162,7 @@ public class PlaybackTest {
         assertFalse(visible(R.id.Zalvafen2SelId));
         assertEquals("Wait", Screen.text(main, R.id.TD));
         assertFalse(main.findViewById(R.id.TD).isEnabled());
-        assertEquals(0, Settings.globalParams.pitch);
+        assertEquals(0, Settings.globalParams.playing);
         assertEquals("com.zalvafen.fgs.action.action.stopforeground", nextServiceAction());
 
         Screen.idle(5);
@@ -230,10 +230,10 @@ public class PlaybackTest {
         Screen.click(main, R.id.Zalvafen1SelId);
 
         callState(TelephonyManager.CALL_STATE_RINGING);
-        assertEquals(0, Settings.globalParams.pitch);
+        assertEquals(0, Settings.globalParams.playing);
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         callState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(1, Settings.globalParams.pitch);
+        assertEquals(1, Settings.globalParams.playing);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class PlaybackTest {
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         callState(TelephonyManager.CALL_STATE_IDLE);
 
-        assertEquals(0, Settings.globalParams.pitch);
+        assertEquals(0, Settings.globalParams.playing);
     }
 
     @Test
