@@ -61,9 +61,10 @@ public final class Settings {
 
         if (presetList.size() == 0) {
 
-            // Create the default preset and record the preset format it uses
+            // Create the default preset
 
             savePreset("Default", serializePreset("Default"));
+            // Record the preset format that it uses
             editor.putString("BtPresetVerKey", "2");
             editor.putInt("BtCurrentSettingKey", 0).commit();
         }

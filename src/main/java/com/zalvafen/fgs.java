@@ -36,7 +36,8 @@ public class fgs extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Dispatches on the action string. Only start and stop change the service state. prev and
-        // next only log. A sticky restart brings no intent and changes nothing.
+        // next only log.
+        // A sticky restart brings no intent and changes nothing.
         if (intent == null) {
             return START_STICKY;
         }
