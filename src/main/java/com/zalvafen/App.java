@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalvafen.Settings.GlobalParams;
 import com.zalvafen.tanpura.trial.R;
 
 import java.util.Timer;
@@ -58,7 +57,6 @@ public final class App extends Activity {
      * stored values.
      */
     final static String[] pluckPatterns = new String[] { "1-1-1.5-1-1-1.5",	"1-1-2-1-1-2", "1-1-1-1-1-2", "1-1-1-1-1-1", "1-1-2-1-1-1" };
-    public static boolean unusedFlagH = false;
     public static long lastUpdateTime = 0;
     public static float volumeLevel = 0.0f;
     public static float tuningLevel = 0.0f;
@@ -81,8 +79,6 @@ public final class App extends Activity {
     static int longPressCounter = 00;
     static boolean trialExpired = false;
     static boolean trialRunning = false;
-    static boolean unusedFlagC = false;
-    static boolean unusedFlagD = false;
     /**
      * Counted down once per tick. selectTanpura sets it to 30 when a trial run starts, and
      * tickExtension can add to it.
@@ -317,7 +313,6 @@ public final class App extends Activity {
 		} else {
 			// we select the select tanpura, do not touch the playback state
 			Settings.selectedPreset = tanpuraIndex;
-			GlobalParams unused = Settings.globalParams;
 			// refreshUi calls back into selectTanpura with the now-selected index and toggle 0.
 			// That takes the first branch, so the recursion stops there.
 			App.refreshUi();

@@ -49,7 +49,6 @@ public class MainActivity extends Activity {
 
         tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, factoredSize) ;
 
-        new StringBuilder("TextView text scaled from ").append(origSize).append(" to ").append(factoredSize) ;
         App.trace() ;
     }
 
@@ -65,7 +64,6 @@ public class MainActivity extends Activity {
 
         tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, factoredSize) ;
 
-        new StringBuilder("Button text scaled from ").append(origSize).append(" to ").append(factoredSize) ;
         App.trace() ;
     }
 
@@ -355,7 +353,6 @@ public class MainActivity extends Activity {
     public void ButtonClicked(View tb) {
         int buttonId = tb.getId() ;
 
-        new StringBuilder("Button with Id (").append(buttonId).append(") is clicked") ;
         App.trace() ;
 
         int tanpuraId ;
@@ -424,7 +421,6 @@ public class MainActivity extends Activity {
                             case 2:
                                 Uri uri = Uri.parse("market://details?id=" + App.activity.getPackageName()) ;
 
-                                new StringBuilder("Package Name:").append(App.activity.getPackageName()) ;
                                 App.trace() ;
 
                                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri) ;

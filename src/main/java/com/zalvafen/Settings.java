@@ -175,8 +175,6 @@ public final class Settings {
 
     private static void resetDefaults() {
 
-        new StringBuilder("tModel has ").append(globalParams.channels[0].harmonics[0].enabled);
-
         App.updateState();
 
         globalParams.channels[0].reset();
