@@ -33,7 +33,7 @@ public final class App extends Activity {
     public static int screenWidth;
     public static int screenHeight;
     public static String firstTanpuraLabel;
-    public static String secondTanpuraLabel;
+    public static String versionName;
     public static String lastMessage;
     public static long startTime;
     public static Activity activity;

@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 
             App.firstTanpuraLabel = getPackageName() ;
 
-            App.secondTanpuraLabel  = manager.getPackageInfo(App.firstTanpuraLabel, 0).versionName ;
+            App.versionName = manager.getPackageInfo(App.firstTanpuraLabel, 0).versionName ;
 
             // Null means no installer is recorded. It becomes "NA" below, while a lookup failure
             // yields "local".
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
                 App.lastMessage = "NA" ;
         }
         catch (Exception e) {
-            App.secondTanpuraLabel = "NA" ;
+            App.versionName = "NA" ;
             App.lastMessage = "local" ;
         }
 
@@ -264,11 +264,11 @@ public class MainActivity extends Activity {
         // A stored version different from the installed one shows the what's-new text and
         // suppresses the welcome on this launch. The tanpura selection and service update below
         // then also run only on a later create.
-        if (! Settings.getVersion().equals(App.secondTanpuraLabel)) {
-            Settings.setVersion(App.secondTanpuraLabel) ;
+        if (! Settings.getVersion().equals(App.versionName)) {
+            Settings.setVersion(App.versionName) ;
 
-            showAlert("Version " + App.secondTanpuraLabel, StringLoader.getString("whats-new"), 0) ;
-            Settings.setVersion(App.secondTanpuraLabel) ;
+            showAlert("Version " + App.versionName, StringLoader.getString("whats-new"), 0) ;
+            Settings.setVersion(App.versionName) ;
         }
         else if (! welcomeShown) {
             showAlert("Zalvafen Tanpura Trial", StringLoader.getString("trial-welcome"), 0) ;
