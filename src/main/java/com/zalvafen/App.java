@@ -154,10 +154,9 @@ public final class App extends Activity {
             implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-            final int progress1 = progress;
             switch (seekBar.getId()) {
                 case R.id.FineTuneSeeker:
-                    if (progress1 != Settings.globalParams.fineTune + 100) {
+                    if (progress != Settings.globalParams.fineTune + 100) {
                         // The bar runs 0..200 (max set in initUi) and maps to fine tune -100..+100.
                         // For example, progress 130 gives fine tune 30.
                         Settings.globalParams.fineTune = progress - 100;
@@ -167,36 +166,36 @@ public final class App extends Activity {
                     return;
 
                 case R.id.TempoSeeker:
-                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].tempo - 60) {
+                    if (progress != Settings.globalParams.channels[Settings.selectedPreset].tempo - 60) {
                         // The bar runs 0..90 and maps to tempo 60..150. For example, progress
                         // 20 stores 80, shown as "80ppm".
-                        Settings.globalParams.channels[Settings.selectedPreset].tempo = progress1 + 60;
+                        Settings.globalParams.channels[Settings.selectedPreset].tempo = progress + 60;
                         updateTempoText();
                         Zalvafen.sendTempo();
                     }
                     return;
 
                 case R.id.TnpVolSeeker:
-                    if (progress1 != Settings.globalParams.channels[Settings.selectedPreset].volume) {
-                        Settings.globalParams.channels[Settings.selectedPreset].volume = progress1;
+                    if (progress != Settings.globalParams.channels[Settings.selectedPreset].volume) {
+                        Settings.globalParams.channels[Settings.selectedPreset].volume = progress;
                         updateVolumeText();
                         Zalvafen.sendVolume();
                     }
                     return;
 
                 case R.id.MainVolSeeker:
-                    if (progress1 != Settings.globalParams.volume) {
-                        Settings.globalParams.volume = progress1;
+                    if (progress != Settings.globalParams.volume) {
+                        Settings.globalParams.volume = progress;
                         updateMainVolumeText();
                         Zalvafen.sendMainVolume();
                     }
                     return;
 
                 case R.id.BalanceSeeker:
-                    if (progress1 != 100 - Settings.globalParams.channels[Settings.selectedPreset].balance) {
+                    if (progress != 100 - Settings.globalParams.channels[Settings.selectedPreset].balance) {
                         // The bar is stored inverted. For example, progress 30 stores balance 70,
                         // and updateBalanceText shows "70/30".
-                        Settings.globalParams.channels[Settings.selectedPreset].balance = 100 - progress1;
+                        Settings.globalParams.channels[Settings.selectedPreset].balance = 100 - progress;
                         updateBalanceText();
                         Zalvafen.sendBalance();
                     }
